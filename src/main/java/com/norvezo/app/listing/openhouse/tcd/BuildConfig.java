@@ -1,0 +1,5 @@
+package com.norvezo.app.listing.openhouse.tcd;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

@@ -1,0 +1,364 @@
+package com.norvezo.lib.openhouse;
+
+public final class R {
+    public static final class anim {
+        public static int ic_maps_indicator_current_position_anim=0x7f040000;
+        public static int rotate_forever=0x7f040001;
+        public static int rotate_forever_b=0x7f040002;
+    }
+    public static final class array {
+        public static int price_level=0x7f0b0001;
+        public static int special_types=0x7f0b0000;
+        public static int weekdays=0x7f0b0002;
+    }
+    public static final class attr {
+        public static int adSize=0x7f010000;
+        public static int adSizes=0x7f010001;
+        public static int adUnitId=0x7f010002;
+        public static int cameraBearing=0x7f010004;
+        public static int cameraTargetLat=0x7f010005;
+        public static int cameraTargetLng=0x7f010006;
+        public static int cameraTilt=0x7f010007;
+        public static int cameraZoom=0x7f010008;
+        public static int mapType=0x7f010003;
+        public static int uiCompass=0x7f010009;
+        public static int uiRotateGestures=0x7f01000a;
+        public static int uiScrollGestures=0x7f01000b;
+        public static int uiTiltGestures=0x7f01000c;
+        public static int uiZoomControls=0x7f01000d;
+        public static int uiZoomGestures=0x7f01000e;
+        public static int useViewLifecycle=0x7f01000f;
+        public static int zOrderOnTop=0x7f010010;
+    }
+    public static final class color {
+        public static int black=0x7f060015;
+        public static int blue_btn_1=0x7f06001b;
+        public static int blue_btn_2=0x7f06001c;
+        public static int business_item_color=0x7f060010;
+        public static int common_action_bar_splitter=0x7f06000a;
+        public static int common_signin_btn_dark_text_default=0x7f060001;
+        public static int common_signin_btn_dark_text_disabled=0x7f060003;
+        public static int common_signin_btn_dark_text_focused=0x7f060004;
+        public static int common_signin_btn_dark_text_pressed=0x7f060002;
+        public static int common_signin_btn_default_background=0x7f060009;
+        public static int common_signin_btn_light_text_default=0x7f060005;
+        public static int common_signin_btn_light_text_disabled=0x7f060007;
+        public static int common_signin_btn_light_text_focused=0x7f060008;
+        public static int common_signin_btn_light_text_pressed=0x7f060006;
+        public static int common_signin_btn_text_dark=0x7f060022;
+        public static int common_signin_btn_text_light=0x7f060023;
+        public static int event_item_color=0x7f060011;
+        public static int green_btn_1=0x7f060017;
+        public static int green_btn_2=0x7f060018;
+        public static int grey_btn_1=0x7f06001f;
+        public static int grey_btn_2=0x7f060020;
+        public static int house_item_color=0x7f06000b;
+        public static int polyline_overlay_track=0x7f060000;
+        public static int purple_btn_1=0x7f06001d;
+        public static int purple_btn_2=0x7f06001e;
+        public static int red=0x7f060013;
+        public static int red_btn_1=0x7f060019;
+        public static int red_btn_2=0x7f06001a;
+        public static int text_light=0x7f060021;
+        public static int transparentBlack=0x7f060016;
+        public static int type1_pastel_color=0x7f06000c;
+        public static int type2_pastel_color=0x7f06000d;
+        public static int type3_pastel_color=0x7f06000e;
+        public static int type4_pastel_color=0x7f06000f;
+        public static int unknown_item_color=0x7f060012;
+        public static int white=0x7f060014;
+    }
+    public static final class drawable {
+        public static int blue_button=0x7f020000;
+        public static int blue_button_active=0x7f020001;
+        public static int brand_banner=0x7f020002;
+        public static int btn_zoom_down=0x7f020003;
+        public static int btn_zoom_down_disabled=0x7f020004;
+        public static int btn_zoom_down_disabled_focused=0x7f020005;
+        public static int btn_zoom_down_normal=0x7f020006;
+        public static int btn_zoom_down_pressed=0x7f020007;
+        public static int btn_zoom_down_selected=0x7f020008;
+        public static int btn_zoom_up=0x7f020009;
+        public static int btn_zoom_up_disabled=0x7f02000a;
+        public static int btn_zoom_up_disabled_focused=0x7f02000b;
+        public static int btn_zoom_up_normal=0x7f02000c;
+        public static int btn_zoom_up_pressed=0x7f02000d;
+        public static int btn_zoom_up_selected=0x7f02000e;
+        public static int button_inactive=0x7f02000f;
+        public static int camera_1=0x7f020010;
+        public static int camera_2=0x7f020011;
+        public static int common_signin_btn_icon_dark=0x7f020012;
+        public static int common_signin_btn_icon_disabled_dark=0x7f020013;
+        public static int common_signin_btn_icon_disabled_focus_dark=0x7f020014;
+        public static int common_signin_btn_icon_disabled_focus_light=0x7f020015;
+        public static int common_signin_btn_icon_disabled_light=0x7f020016;
+        public static int common_signin_btn_icon_focus_dark=0x7f020017;
+        public static int common_signin_btn_icon_focus_light=0x7f020018;
+        public static int common_signin_btn_icon_light=0x7f020019;
+        public static int common_signin_btn_icon_normal_dark=0x7f02001a;
+        public static int common_signin_btn_icon_normal_light=0x7f02001b;
+        public static int common_signin_btn_icon_pressed_dark=0x7f02001c;
+        public static int common_signin_btn_icon_pressed_light=0x7f02001d;
+        public static int common_signin_btn_text_dark=0x7f02001e;
+        public static int common_signin_btn_text_disabled_dark=0x7f02001f;
+        public static int common_signin_btn_text_disabled_focus_dark=0x7f020020;
+        public static int common_signin_btn_text_disabled_focus_light=0x7f020021;
+        public static int common_signin_btn_text_disabled_light=0x7f020022;
+        public static int common_signin_btn_text_focus_dark=0x7f020023;
+        public static int common_signin_btn_text_focus_light=0x7f020024;
+        public static int common_signin_btn_text_light=0x7f020025;
+        public static int common_signin_btn_text_normal_dark=0x7f020026;
+        public static int common_signin_btn_text_normal_light=0x7f020027;
+        public static int common_signin_btn_text_pressed_dark=0x7f020028;
+        public static int common_signin_btn_text_pressed_light=0x7f020029;
+        public static int featured_icon=0x7f02002a;
+        public static int green_button=0x7f02002b;
+        public static int green_button_active=0x7f02002c;
+        public static int green_pin=0x7f02002d;
+        public static int hs_notification=0x7f02002e;
+        public static int ic_launcher=0x7f02002f;
+        public static int ic_maps_indicator_current_position=0x7f020030;
+        public static int ic_maps_indicator_current_position_anim1=0x7f020031;
+        public static int ic_maps_indicator_current_position_anim2=0x7f020032;
+        public static int ic_maps_indicator_current_position_anim3=0x7f020033;
+        public static int ic_plusone_medium_off_client=0x7f020034;
+        public static int ic_plusone_small_off_client=0x7f020035;
+        public static int ic_plusone_standard_off_client=0x7f020036;
+        public static int ic_plusone_tall_off_client=0x7f020037;
+        public static int ic_stat_notify_sale=0x7f020038;
+        public static int icon=0x7f020039;
+        public static int pin_baloon=0x7f02003a;
+        public static int purple_button=0x7f02003b;
+        public static int purple_button_active=0x7f02003c;
+        public static int red_button=0x7f02003d;
+        public static int red_button_active=0x7f02003e;
+        public static int red_pin=0x7f02003f;
+        public static int splash_screen=0x7f020040;
+        public static int unknown_pin=0x7f020041;
+        public static int view_sale=0x7f020042;
+    }
+    public static final class id {
+        public static int ad=0x7f090008;
+        public static int address_field=0x7f090010;
+        public static int all_sales_menu_item=0x7f09002d;
+        public static int alt_phone_field=0x7f090014;
+        public static int brand_banner=0x7f090028;
+        public static int camera_icon=0x7f09000a;
+        public static int city_field=0x7f09000c;
+        public static int clear_search=0x7f090027;
+        public static int company_field=0x7f090011;
+        public static int day=0x7f090024;
+        public static int description_field=0x7f090019;
+        public static int directions_menu_item=0x7f090034;
+        public static int email_menu_item=0x7f090033;
+        public static int featured_icon=0x7f090009;
+        public static int help_menu_item=0x7f09002f;
+        public static int help_webview=0x7f090007;
+        public static int high_baths=0x7f090022;
+        public static int high_beds=0x7f090020;
+        public static int high_price=0x7f09001e;
+        public static int house_info_field=0x7f090017;
+        public static int hybrid=0x7f090004;
+        public static int imagesHtml=0x7f09001a;
+        public static int item_display=0x7f09000f;
+        public static int list_menu_item=0x7f09002b;
+        public static int low_baths=0x7f090021;
+        public static int low_beds=0x7f09001f;
+        public static int low_price=0x7f09001d;
+        public static int map_menu_item=0x7f09002a;
+        public static int map_view=0x7f09000e;
+        public static int mls_field=0x7f090018;
+        public static int my_location_menu_item=0x7f090030;
+        public static int name_field=0x7f09000b;
+        public static int none=0x7f090000;
+        public static int normal=0x7f090001;
+        public static int od_field=0x7f09000d;
+        public static int phone_field=0x7f090013;
+        public static int price_field=0x7f090015;
+        public static int remove_menu_item=0x7f090032;
+        public static int sales_listview=0x7f09001c;
+        public static int satellite=0x7f090002;
+        public static int save_menu_item=0x7f090031;
+        public static int save_search=0x7f090026;
+        public static int saved_menu_item=0x7f09002c;
+        public static int search=0x7f090025;
+        public static int search_button=0x7f090029;
+        public static int seller_field=0x7f090012;
+        public static int settings_menu_item=0x7f09002e;
+        public static int site_url_field=0x7f090016;
+        public static int snippet=0x7f090006;
+        public static int terrain=0x7f090003;
+        public static int title=0x7f090005;
+        public static int type=0x7f090023;
+        public static int view_map=0x7f09001b;
+    }
+    public static final class integer {
+        public static int google_play_services_version=0x7f0a0000;
+    }
+    public static final class layout {
+        public static int detail_info_window=0x7f030000;
+        public static int help=0x7f030001;
+        public static int item_list=0x7f030002;
+        public static int item_list_row=0x7f030003;
+        public static int main=0x7f030004;
+        public static int map=0x7f030005;
+        public static int sale=0x7f030006;
+        public static int sales_list=0x7f030007;
+        public static int search_form=0x7f030008;
+        public static int splash_screen=0x7f030009;
+        public static int title_bar=0x7f03000a;
+    }
+    public static final class menu {
+        public static int options_menu=0x7f0c0000;
+        public static int present_sale_menu=0x7f0c0001;
+        public static int sale_menu=0x7f0c0002;
+        public static int sales_list_menu=0x7f0c0003;
+        public static int sales_search_menu=0x7f0c0004;
+        public static int saved_sales_list_menu=0x7f0c0005;
+    }
+    public static final class string {
+        public static int Alerts=0x7f07004f;
+        public static int Alerts_desc=0x7f070050;
+        public static int BathsColon=0x7f070062;
+        public static int BedsColon=0x7f07005f;
+        public static int Clear_Search=0x7f07005b;
+        public static int Day=0x7f070068;
+        public static int DayColon=0x7f070067;
+        public static int Email_Address=0x7f07004d;
+        public static int Email_Address_desc=0x7f07004e;
+        public static int High_Baths=0x7f070064;
+        public static int High_Beds=0x7f070061;
+        public static int High_Price=0x7f07005e;
+        public static int Home_Address=0x7f07004b;
+        public static int Home_Address_desc=0x7f07004c;
+        public static int Loading=0x7f070003;
+        public static int Low_Baths=0x7f070063;
+        public static int Low_Beds=0x7f070060;
+        public static int Low_Price=0x7f07005d;
+        public static int PriceColon=0x7f07005c;
+        public static int Save_Search=0x7f070058;
+        public static int Search=0x7f070057;
+        public static int Search_List=0x7f070059;
+        public static int Settings=0x7f07004a;
+        public static int Share=0x7f07006b;
+        public static int Type=0x7f070066;
+        public static int TypeColon=0x7f070065;
+        public static int Your_Email_Address=0x7f070051;
+        public static int ad_url=0x7f070026;
+        public static int alert_me=0x7f07003e;
+        public static int alert_setter_url=0x7f070025;
+        public static int alerts_successful_in=0x7f070046;
+        public static int alerts_successful_out=0x7f070047;
+        public static int alerts_unsuccessful=0x7f070048;
+        public static int any=0x7f07006a;
+        public static int app_name=0x7f070004;
+        public static int auth_client_needs_enabling_title=0x7f07001a;
+        public static int auth_client_needs_installation_title=0x7f07001b;
+        public static int auth_client_needs_update_title=0x7f07001c;
+        public static int auth_client_play_services_err_notification_msg=0x7f07001d;
+        public static int auth_client_requested_by_msg=0x7f07001e;
+        public static int auth_client_using_bad_version_title=0x7f070019;
+        public static int client_code=0x7f07001f;
+        public static int client_info_url=0x7f070029;
+        public static int common_google_play_services_enable_button=0x7f07000b;
+        public static int common_google_play_services_enable_text=0x7f07000a;
+        public static int common_google_play_services_enable_title=0x7f070009;
+        public static int common_google_play_services_install_button=0x7f070008;
+        public static int common_google_play_services_install_text_phone=0x7f070006;
+        public static int common_google_play_services_install_text_tablet=0x7f070007;
+        public static int common_google_play_services_install_title=0x7f070005;
+        public static int common_google_play_services_invalid_account_text=0x7f070011;
+        public static int common_google_play_services_invalid_account_title=0x7f070010;
+        public static int common_google_play_services_network_error_text=0x7f07000f;
+        public static int common_google_play_services_network_error_title=0x7f07000e;
+        public static int common_google_play_services_unknown_issue=0x7f070012;
+        public static int common_google_play_services_unsupported_date_text=0x7f070015;
+        public static int common_google_play_services_unsupported_text=0x7f070014;
+        public static int common_google_play_services_unsupported_title=0x7f070013;
+        public static int common_google_play_services_update_button=0x7f070016;
+        public static int common_google_play_services_update_text=0x7f07000d;
+        public static int common_google_play_services_update_title=0x7f07000c;
+        public static int common_signin_button_text=0x7f070017;
+        public static int common_signin_button_text_long=0x7f070018;
+        public static int connection_error=0x7f070038;
+        public static int data_url=0x7f070028;
+        public static int default_home_address=0x7f070021;
+        public static int default_latitude=0x7f070022;
+        public static int default_longitude=0x7f070023;
+        public static int enter_keyword=0x7f070042;
+        public static int geocode_fail=0x7f070045;
+        public static int google_analytics_acct_id=0x7f070000;
+        public static int google_analytics_client_id=0x7f070020;
+        public static int google_maps_api_key=0x7f070001;
+        public static int google_maps_geocode_api_url=0x7f070002;
+        public static int help_url=0x7f070024;
+        public static int hs_notification=0x7f070049;
+        public static int hs_url=0x7f070037;
+        public static int my_email_address=0x7f07003f;
+        public static int my_home_address=0x7f07003d;
+        public static int new_sales_detail=0x7f070054;
+        public static int new_sales_ticker=0x7f070055;
+        public static int new_sales_title=0x7f070053;
+        public static int no_items=0x7f07003a;
+        public static int no_location_provider=0x7f070044;
+        public static int no_saved_items=0x7f070039;
+        public static int no_search_hits=0x7f070043;
+        public static int notification_instructions=0x7f070040;
+        public static int notification_options=0x7f070041;
+        public static int omniture_url=0x7f070027;
+        public static int pref_key_address=0x7f07002d;
+        public static int pref_key_alerts=0x7f07002b;
+        public static int pref_key_email=0x7f07002c;
+        public static int pref_key_imported_date=0x7f070036;
+        public static int pref_key_search_baths=0x7f070032;
+        public static int pref_key_search_beds=0x7f070030;
+        public static int pref_key_search_day=0x7f070035;
+        public static int pref_key_search_hbaths=0x7f070033;
+        public static int pref_key_search_hbeds=0x7f070031;
+        public static int pref_key_search_hprice=0x7f07002f;
+        public static int pref_key_search_price=0x7f07002e;
+        public static int pref_key_search_type=0x7f070034;
+        public static int sale_removed=0x7f07003c;
+        public static int sale_saved=0x7f07003b;
+        public static int saved_your_search=0x7f07005a;
+        public static int see_menu=0x7f070056;
+        public static int set_your_email_settings=0x7f070052;
+        public static int to=0x7f070069;
+        public static int view_item_url=0x7f07002a;
+    }
+    public static final class style {
+        public static int ButtonText=0x7f080002;
+        public static int DeviceNativeTheme=0x7f080001;
+        public static int GoogleNativeThemeDark=0x7f080000;
+    }
+    public static final class styleable {
+        public static final int[] AdsAttrs={
+            0x7f010000, 0x7f010001, 0x7f010002
+        };
+        public static final int[] MapAttrs={
+            0x7f010003, 0x7f010004, 0x7f010005, 0x7f010006, 0x7f010007, 
+            0x7f010008, 0x7f010009, 0x7f01000a, 0x7f01000b, 0x7f01000c, 
+            0x7f01000d, 0x7f01000e, 0x7f01000f, 0x7f010010
+        };
+        public static int AdsAttrs_adSize=0;
+        public static int AdsAttrs_adSizes=1;
+        public static int AdsAttrs_adUnitId=2;
+        public static int MapAttrs_cameraBearing=1;
+        public static int MapAttrs_cameraTargetLat=2;
+        public static int MapAttrs_cameraTargetLng=3;
+        public static int MapAttrs_cameraTilt=4;
+        public static int MapAttrs_cameraZoom=5;
+        public static int MapAttrs_mapType=0;
+        public static int MapAttrs_uiCompass=6;
+        public static int MapAttrs_uiRotateGestures=7;
+        public static int MapAttrs_uiScrollGestures=8;
+        public static int MapAttrs_uiTiltGestures=9;
+        public static int MapAttrs_uiZoomControls=10;
+        public static int MapAttrs_uiZoomGestures=11;
+        public static int MapAttrs_useViewLifecycle=12;
+        public static int MapAttrs_zOrderOnTop=13;
+    }
+    public static final class xml {
+        public static int preferences=0x7f050000;
+    }
+}
