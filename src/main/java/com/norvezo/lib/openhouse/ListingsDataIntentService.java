@@ -274,9 +274,10 @@ public class ListingsDataIntentService extends IntentService {
                 System.currentTimeMillis());
 
         // set notification params & fire it
-        saleNotification.setLatestEventInfo(getApplicationContext(),
-                getText(R.string.new_sales_title),
-                getText(R.string.new_sales_detail), pi);
+        saleNotification = Notification.Builder.recoverBuilder(c, saleNotification)
+                .setContentTitle(getText(R.string.new_sales_title))
+                .setContentText(getText(R.string.new_sales_detail))
+                .setContentIntent(pi).build();
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // A fixed id replaces the previous new-sales notification instead of stacking another.
