@@ -193,15 +193,15 @@ public class ListingsDataIntentService extends IntentService {
                     continue;
                 }
             }
-            if (type.length() != 0) {
+            if (type.length() != 0 && !type.equals(getString(R.string.any))) {
                 if (!itm.type.equals(type)) {
                     continue;
                 }
             }
-            // day is an index into getDays(); an empty entry means the item has nothing on that
-            // day.
-            if (day != -1) {
-                if (itm.getDays()[day].length() <= 0) {
+            // day is the search form's position: 0 for any day, 1 to 7 for getDays()[day - 1]. An
+            // empty entry means the item has nothing on that day.
+            if (day > 0) {
+                if (itm.getDays()[day - 1].length() <= 0) {
                     continue;
                 }
             }
@@ -242,20 +242,15 @@ public class ListingsDataIntentService extends IntentService {
         // If the user has specified they want to be alerted, and they have
         // saved a search and the search has no results, do not notify the user.
         Intent i = new Intent(this, SearchHitsListActivity.class);
-        // Unset minimums are sent as 0. Maximums, type and day are added only when set.
+        // Unset minimums are sent as 0. Maximums are always sent, -1 for no upper bound, since the
+        // hits activities read a missing one as 0. Type and day are added only when set.
         i.putExtra("norvezo.intent.extra.PRICE", price > 0 ? price : 0);
-        if (hPrice >= 0) {
-            i.putExtra("norvezo.intent.extra.HPRICE", hPrice);
-        }
+        i.putExtra("norvezo.intent.extra.HPRICE", hPrice);
         i.putExtra("norvezo.intent.extra.BEDS", beds >= 0.0f ? beds : 0.0f);
-        if (hBeds >= 0.0f) {
-            i.putExtra("norvezo.intent.extra.HBEDS", hBeds);
-        }
+        i.putExtra("norvezo.intent.extra.HBEDS", hBeds);
         i.putExtra("norvezo.intent.extra.BATHS", baths >= 0.0f ? baths
                 : 0.0f);
-        if (hBaths >= 0.0f) {
-            i.putExtra("norvezo.intent.extra.HBATHS", hBaths);
-        }
+        i.putExtra("norvezo.intent.extra.HBATHS", hBaths);
         if (type.length() > 0) {
         	i.putExtra("norvezo.intent.extra.TYPE", type);
         }

@@ -15,7 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app as Android does, under Robolectric: the application from the manifest, then the
- * launcher activity that the manifest names. Run by name: mvn test -Dtest=AppStart
+ * launcher activity that the manifest names; then the hourly data refresh that the application
+ * scheduled comes due. Start the web service stand-in first. Run by name: mvn test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -26,7 +27,9 @@ public class AppStart {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends ListingsMapActivity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(ListingsMapActivity.class);
+        AndroidHost.runAsyncTasksInPlace();
         ListingsMapActivity map = Robolectric.buildActivity(launcher, launch).setup().get();
+        AndroidHost.fireScheduledRefresh();
 
         SupportMapFragment fragment = (SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map_view);
         CameraPosition camera = fragment.getMap().getCameraPosition();
