@@ -2,13 +2,16 @@ package com.norvezo.lib.openhouse;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -31,6 +34,14 @@ final class AndroidHost {
     /** Runs each AsyncTask's background work at once, on the caller's thread. */
     static void runAsyncTasksInPlace() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** The activity's options menu, created and prepared as when the user opens it. */
+    static Menu optionsMenu(Activity activity) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
     }
 
     /** Runs what is posted to the main thread. */

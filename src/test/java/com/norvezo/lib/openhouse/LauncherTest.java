@@ -2,9 +2,13 @@ package com.norvezo.lib.openhouse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
 
 import android.app.Application;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -19,9 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 public class LauncherTest {
 
     @Test
-    public void launcherOpensTheMapAtTheDefaultPosition() {
+    public void startSchedulesTheHourlyRefreshAndOpensTheMapAtTheDefaultPosition() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof ListingsApplication);
+        assertEquals(AlarmManager.INTERVAL_HOUR,
+                shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm().interval);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).contains(app.getString(R.string.pref_key_alerts)));
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(AllListingsMapActivity.class.getName(), launch.getComponent().getClassName());
 

@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -25,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,8 +77,8 @@ public class ListScreensTest {
         SavedItemsListActivity saved = controller.get();
         assertEquals(0, saved.getListView().getCount());
         assertEquals(app.getString(R.string.no_saved_items), ((TextView) saved.findViewById(android.R.id.empty)).getText().toString());
-        assertFalse(menu(saved).findItem(R.id.directions_menu_item).isEnabled());
-        assertFalse(menu(saved).findItem(R.id.map_menu_item).isEnabled());
+        assertFalse(AndroidHost.optionsMenu(saved).findItem(R.id.directions_menu_item).isEnabled());
+        assertFalse(AndroidHost.optionsMenu(saved).findItem(R.id.map_menu_item).isEnabled());
 
         ListingsDbAdapter db = new ListingsDbAdapter(app).open(true);
         db.setSaved(1001, true);
@@ -89,8 +87,8 @@ public class ListScreensTest {
         db.close();
         controller.stop().restart();
         assertEquals(3, saved.getListView().getCount());
-        assertTrue(menu(saved).findItem(R.id.directions_menu_item).isEnabled());
-        assertTrue(menu(saved).findItem(R.id.map_menu_item).isEnabled());
+        assertTrue(AndroidHost.optionsMenu(saved).findItem(R.id.directions_menu_item).isEnabled());
+        assertTrue(AndroidHost.optionsMenu(saved).findItem(R.id.map_menu_item).isEnabled());
 
         shadowOf(saved).clickMenuItem(R.id.directions_menu_item);
         Intent route = shadowOf(saved).getNextStartedActivity();
@@ -146,13 +144,6 @@ public class ListScreensTest {
         } finally {
             db.close();
         }
-    }
-
-    private static Menu menu(SavedItemsListActivity activity) {
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
     }
 
     private static int position(ListView rows, long extId) {

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.util.ArrayList;
@@ -87,12 +86,7 @@ public class ListingsDataIntentServiceTest {
         assertEquals(app.getString(R.string.new_sales_title), alert.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         Intent opened = shadowOf(alert.contentIntent).getSavedIntent();
         SearchHitsListActivity hits = Robolectric.buildActivity(SearchHitsListActivity.class, opened).setup().get();
-        ListView list = hits.getListView();
-        List<Long> hitIds = new ArrayList<Long>();
-        for (int i = 0; i < list.getCount(); i++) {
-            hitIds.add(((ListingItem) list.getItemAtPosition(i)).extId);
-        }
-        assertEquals(List.of(1001L, 1004L, 1008L, 1010L), hitIds.stream().sorted().toList());
+        assertEquals(List.of(1001L, 1004L, 1008L, 1010L), SearchTest.ids(hits.getListView()).stream().sorted().toList());
     }
 
     @Test

@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapScreensTest {
@@ -94,8 +93,7 @@ public class MapScreensTest {
         assertEquals(1, markers(map).getChildCount());
         assertEquals("Hawthorne Bungalow", markers(map).getChildAt(0).getContentDescription());
 
-        Menu menu = new RoboMenu(map);
-        map.onCreateOptionsMenu(menu);
+        Menu menu = AndroidHost.optionsMenu(map);
         assertTrue(menu.findItem(R.id.all_sales_menu_item).isVisible());
         assertFalse(menu.findItem(R.id.saved_menu_item).isVisible());
         assertOpens(map, R.id.list_menu_item, SavedItemsListActivity.class);

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.view.Menu;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,8 +67,8 @@ public class SearchTest {
         SearchHitsListActivity hits = Robolectric.buildActivity(SearchHitsListActivity.class,
                 shadowOf(form).getNextStartedActivity()).setup().get();
         assertEquals(List.of(1001L, 1005L), ids(hits.getListView()));
-        assertTrue(menu(hits).findItem(R.id.map_menu_item).isEnabled());
-        assertTrue(menu(hits).findItem(R.id.directions_menu_item).isEnabled());
+        assertTrue(AndroidHost.optionsMenu(hits).findItem(R.id.map_menu_item).isEnabled());
+        assertTrue(AndroidHost.optionsMenu(hits).findItem(R.id.directions_menu_item).isEnabled());
         Intent map = assertOpens(hits, R.id.map_menu_item, SearchHitsMapActivity.class);
         assertEquals(hits.getIntent().getExtras().toString(), map.getExtras().toString());
         assertOpens(hits, R.id.all_sales_menu_item, AllItemsListActivity.class);
@@ -82,8 +80,8 @@ public class SearchTest {
         form.findViewById(R.id.search).performClick();
         hits = Robolectric.buildActivity(SearchHitsListActivity.class, shadowOf(form).getNextStartedActivity()).setup().get();
         assertEquals(0, hits.getListView().getCount());
-        assertFalse(menu(hits).findItem(R.id.map_menu_item).isEnabled());
-        assertFalse(menu(hits).findItem(R.id.directions_menu_item).isEnabled());
+        assertFalse(AndroidHost.optionsMenu(hits).findItem(R.id.map_menu_item).isEnabled());
+        assertFalse(AndroidHost.optionsMenu(hits).findItem(R.id.directions_menu_item).isEnabled());
     }
 
     @Test
@@ -146,18 +144,11 @@ public class SearchTest {
         return ((TextView) view.getAdapter().getView(position, null, view)).getText().toString();
     }
 
-    private static List<Long> ids(ListView list) {
+    static List<Long> ids(ListView list) {
         List<Long> ids = new ArrayList<Long>();
         for (int i = 0; i < list.getCount(); i++) {
             ids.add(((ListingItem) list.getItemAtPosition(i)).extId);
         }
         return ids;
-    }
-
-    private static Menu menu(SearchHitsListActivity activity) {
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
     }
 }
