@@ -84,6 +84,9 @@ public class ListingsDataIntentServiceTest {
 
         Notification alert = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
         assertEquals(app.getString(R.string.new_sales_title), alert.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(app.getString(R.string.new_sales_detail), alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(app.getString(R.string.new_sales_ticker), alert.tickerText.toString());
+        assertEquals(R.drawable.ic_stat_notify_sale, alert.getSmallIcon().getResId());
         Intent opened = shadowOf(alert.contentIntent).getSavedIntent();
         SearchHitsListActivity hits = Robolectric.buildActivity(SearchHitsListActivity.class, opened).setup().get();
         assertEquals(List.of(1001L, 1004L, 1008L, 1010L), SearchTest.ids(hits.getListView()).stream().sorted().toList());
