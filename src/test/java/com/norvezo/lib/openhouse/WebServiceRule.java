@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
@@ -26,7 +27,7 @@ class WebServiceRule extends ExternalResource {
     protected void before() throws Throwable {
         mFolder.create();
         mData = mFolder.newFile("listings.xml");
-        Files.copy(Paths.get("stubs/listings.xml"), mData.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(Paths.get("stubs/listings.xml"), mData.toPath(), StandardCopyOption.REPLACE_EXISTING);
         mServer = ListingsWebService.start(ListingsWebService.PORT, mData);
     }
 
@@ -45,29 +46,28 @@ class WebServiceRule extends ExternalResource {
 
     /** Takes the listing with this id out of the data file, as a new upload. */
     String removeListing(long id) throws IOException {
-        String xml = new String(Files.readAllBytes(mData.toPath()), StandardCharsets.UTF_8);
-        String listing = xml.replaceFirst("(?s).*?(<InfoObj>\\s*<id>" + id + "</id>.*?</InfoObj>).*", "$1");
-        upload(xml.replace(listing, ""));
+        String listing = read().replaceFirst("(?s).*?(<InfoObj>\\s*<id>" + id + "</id>.*?</InfoObj>).*", "$1");
+        replace(listing, "");
         return listing;
     }
 
     /** Puts a listing back at the end of the data file, as a new upload. */
     void addListing(String listing) throws IOException {
-        String xml = new String(Files.readAllBytes(mData.toPath()), StandardCharsets.UTF_8);
-        upload(xml.replace("</Listings>", listing + "</Listings>"));
+        replace("</Listings>", listing + "</Listings>");
     }
 
+    /** Replaces text in the data file, as a new upload. */
     void replace(String text, String by) throws IOException {
-        upload(new String(Files.readAllBytes(mData.toPath()), StandardCharsets.UTF_8).replace(text, by));
+        long before = mData.lastModified();
+        Files.write(mData.toPath(), read().replace(text, by).getBytes(StandardCharsets.UTF_8));
+        mData.setLastModified(before + 60000);
+    }
+
+    private String read() throws IOException {
+        return new String(Files.readAllBytes(mData.toPath()), StandardCharsets.UTF_8);
     }
 
     long uploaded() {
         return mData.lastModified();
-    }
-
-    private void upload(String xml) throws IOException {
-        long before = mData.lastModified();
-        Files.write(mData.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-        mData.setLastModified(before + 60000);
     }
 }
