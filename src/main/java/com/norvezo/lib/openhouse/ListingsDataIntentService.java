@@ -259,9 +259,8 @@ public class ListingsDataIntentService extends IntentService {
         }
         Context c = getApplicationContext();
         assert c != null;
-        // Request code 0 with no flags reuses any matching PendingIntent, so extras from an
-        // earlier alert may be kept.
-        PendingIntent pi = PendingIntent.getActivity(c, 0, i, 0);
+        // Cancelling the current PendingIntent keeps an earlier alert's extras out of this one.
+        PendingIntent pi = PendingIntent.getActivity(c, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Notification saleNotification = new Notification(
                 R.drawable.ic_stat_notify_sale,

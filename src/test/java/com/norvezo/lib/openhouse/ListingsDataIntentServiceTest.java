@@ -90,6 +90,15 @@ public class ListingsDataIntentServiceTest {
         Intent opened = shadowOf(alert.contentIntent).getSavedIntent();
         SearchHitsListActivity hits = Robolectric.buildActivity(SearchHitsListActivity.class, opened).setup().get();
         assertEquals(List.of(1001L, 1004L, 1008L, 1010L), SearchTest.ids(hits.getListView()).stream().sorted().toList());
+
+        // With the search cleared, the next alert lists every listing, not the earlier hits.
+        String kenton = webService.removeListing(1012);
+        AndroidHost.fireScheduledRefresh();
+        form.findViewById(R.id.clear_search).performClick();
+        webService.addListing(kenton);
+        AndroidHost.fireScheduledRefresh();
+        opened = shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0).contentIntent).getSavedIntent();
+        assertEquals(12, Robolectric.buildActivity(SearchHitsListActivity.class, opened).setup().get().getListView().getCount());
     }
 
     @Test
