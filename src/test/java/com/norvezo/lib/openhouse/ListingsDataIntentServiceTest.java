@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ArrayAdapter;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import java.util.ArrayList;
@@ -87,9 +88,7 @@ public class ListingsDataIntentServiceTest {
         assertEquals(app.getString(R.string.new_sales_detail), alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(app.getString(R.string.new_sales_ticker), alert.tickerText.toString());
         assertEquals(R.drawable.ic_stat_notify_sale, alert.getSmallIcon().getResId());
-        Intent opened = shadowOf(alert.contentIntent).getSavedIntent();
-        SearchHitsListActivity hits = Robolectric.buildActivity(SearchHitsListActivity.class, opened).setup().get();
-        assertEquals(List.of(1001L, 1004L, 1008L, 1010L), SearchTest.ids(hits.getListView()).stream().sorted().toList());
+        assertEquals(List.of(1001L, 1004L, 1008L, 1010L), SearchTest.ids(alertHits()).stream().sorted().toList());
 
         // With the search cleared, the next alert lists every listing, not the earlier hits.
         String kenton = webService.removeListing(1012);
@@ -97,8 +96,7 @@ public class ListingsDataIntentServiceTest {
         form.findViewById(R.id.clear_search).performClick();
         webService.addListing(kenton);
         AndroidHost.fireScheduledRefresh();
-        opened = shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0).contentIntent).getSavedIntent();
-        assertEquals(12, Robolectric.buildActivity(SearchHitsListActivity.class, opened).setup().get().getListView().getCount());
+        assertEquals(12, alertHits().getCount());
     }
 
     @Test
@@ -112,9 +110,14 @@ public class ListingsDataIntentServiceTest {
                 .putBoolean(app.getString(R.string.pref_key_alerts), true).commit();
         webService.addListing(kenton);
         AndroidHost.fireScheduledRefresh();
-        Intent opened = shadowOf(shadowOf(notifications).getNotification(0).contentIntent).getSavedIntent();
-        SearchHitsListActivity hits = Robolectric.buildActivity(SearchHitsListActivity.class, opened).setup().get();
-        assertEquals(12, hits.getListView().getCount());
+        assertEquals(12, alertHits().getCount());
+    }
+
+    /** Opens the hits screen as a click on the new-sales alert does, and returns its list. */
+    private ListView alertHits() {
+        Notification alert = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(0);
+        Intent opened = shadowOf(alert.contentIntent).getSavedIntent();
+        return Robolectric.buildActivity(SearchHitsListActivity.class, opened).setup().get().getListView();
     }
 
     private List<ListingItem> listings() {
