@@ -11,7 +11,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -73,8 +72,7 @@ public class ListingsDataIntentServiceTest {
         AndroidHost.fireScheduledRefresh();
         // Any type, two beds or more, open on Saturday.
         SearchFormActivity form = Robolectric.buildActivity(SearchFormActivity.class).setup().get();
-        Spinner lowBeds = form.findViewById(R.id.low_beds);
-        lowBeds.setSelection(((ArrayAdapter<Float>) lowBeds.getAdapter()).getPosition(2f));
+        SearchTest.select(form, R.id.low_beds, 2f);
         ((Spinner) form.findViewById(R.id.day)).setSelection(7);
         form.findViewById(R.id.save_search).performClick();
         PreferenceManager.getDefaultSharedPreferences(app).edit()

@@ -111,7 +111,7 @@ public class SearchTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static void select(Activity form, int spinner, Object value) {
+    static void select(Activity form, int spinner, Object value) {
         Spinner view = form.findViewById(spinner);
         int position = ((ArrayAdapter<Object>) view.getAdapter()).getPosition(value);
         assertTrue(position >= 0);
