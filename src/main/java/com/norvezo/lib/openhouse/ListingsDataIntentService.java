@@ -242,8 +242,8 @@ public class ListingsDataIntentService extends IntentService {
         // If the user has specified they want to be alerted, and they have
         // saved a search and the search has no results, do not notify the user.
         Intent i = new Intent(this, SearchHitsListActivity.class);
-        // Unset minimums are sent as 0. Maximums are always sent, -1 for no upper bound, since the
-        // hits activities read a missing one as 0. Type and day are added only when set.
+        // Unset minimums are sent as 0. Maximums are always sent, -1 for no upper bound. Type and
+        // day are added only when set.
         i.putExtra("norvezo.intent.extra.PRICE", price > 0 ? price : 0);
         i.putExtra("norvezo.intent.extra.HPRICE", hPrice);
         i.putExtra("norvezo.intent.extra.BEDS", beds >= 0.0f ? beds : 0.0f);

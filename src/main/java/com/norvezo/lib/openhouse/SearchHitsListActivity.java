@@ -40,11 +40,11 @@ public class SearchHitsListActivity extends ListingsListActivity {
 		// loadList always puts EXTRA_PRICE, so the extras bundle is present when started through
 		// it.
 		mPrice = extras.getInt(EXTRA_PRICE);
-		mHPrice = extras.getInt(EXTRA_HPRICE);
+		mHPrice = (Integer) extras.get(EXTRA_HPRICE);
 		mBeds = extras.getFloat(EXTRA_BEDS);
-		mHBeds = extras.getFloat(EXTRA_HBEDS);
+		mHBeds = (Float) extras.get(EXTRA_HBEDS);
 		mBaths = extras.getFloat(EXTRA_BATHS);
-		mHBaths = extras.getFloat(EXTRA_HBATHS);
+		mHBaths = (Float) extras.get(EXTRA_HBATHS);
 		mType = extras.getString(EXTRA_TYPE);
 		mDay = extras.getByte(EXTRA_DAY);
 		

@@ -39,11 +39,11 @@ public class SearchHitsMapActivity extends ListingsMapActivity {
 		mSpecialTypes = Arrays.asList(getResources().getStringArray(R.array.special_types));
 		Bundle extras = getIntent().getExtras();
 		mPrice = extras.getInt(EXTRA_PRICE);
-		mHPrice = extras.getInt(EXTRA_HPRICE);
+		mHPrice = (Integer) extras.get(EXTRA_HPRICE);
 		mBeds = extras.getFloat(EXTRA_BEDS);
-		mHBeds = extras.getFloat(EXTRA_HBEDS);
+		mHBeds = (Float) extras.get(EXTRA_HBEDS);
 		mBaths = extras.getFloat(EXTRA_BATHS);
-		mHBaths = extras.getFloat(EXTRA_HBATHS);
+		mHBaths = (Float) extras.get(EXTRA_HBATHS);
 		mType = extras.getString(EXTRA_TYPE);
 		mDay = extras.getByte(EXTRA_DAY);
 	}

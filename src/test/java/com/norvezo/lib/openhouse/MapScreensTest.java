@@ -114,6 +114,13 @@ public class MapScreensTest {
 
         Intent list = assertOpens(map, R.id.list_menu_item, SearchHitsListActivity.class);
         assertEquals(search.getExtras().toString(), list.getExtras().toString());
+
+        // With no upper bounds, the map and its list show every listing.
+        SearchHitsMapActivity.loadMap(app, 0, null, 0f, null, 0f, null, null, null);
+        map = Robolectric.buildActivity(SearchHitsMapActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals(12, markers(map).getChildCount());
+        list = assertOpens(map, R.id.list_menu_item, SearchHitsListActivity.class);
+        assertEquals(12, Robolectric.buildActivity(SearchHitsListActivity.class, list).setup().get().getListView().getCount());
     }
 
     @Test
