@@ -74,8 +74,10 @@ abstract public class ListingsMapActivity extends FragmentActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// The key must match the one read in restoreInstanceState.
-		outState.putParcelable("mapCameraPosition", mMap.getCameraPosition());
+		// The key must match the one read in restoreInstanceState. With no map yet there is no
+		// camera to save.
+		if (mMap != null)
+			outState.putParcelable("mapCameraPosition", mMap.getCameraPosition());
 
 		super.onSaveInstanceState(outState);
 	}
@@ -84,7 +86,7 @@ abstract public class ListingsMapActivity extends FragmentActivity {
 		if (bundle != null) {
 			final CameraPosition mapCameraPosition = (CameraPosition) bundle
 					.getParcelable("mapCameraPosition");
-			if (mapCameraPosition != null) {
+			if (mapCameraPosition != null && mMap != null) {
 				mMap.moveCamera(CameraUpdateFactory
 						.newCameraPosition(mapCameraPosition));
 			}
