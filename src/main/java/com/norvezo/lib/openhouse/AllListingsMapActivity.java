@@ -17,6 +17,8 @@ public class AllListingsMapActivity extends ListingsMapActivity {
 	
 	Collection<String> mSpecialTypes;
 	NewDataReceiver mReceiver;
+	/** The latest population; an earlier one still running is cancelled when it starts. */
+	private PopulateMapTask mPopulateTask;
 	
     @Override
 	protected void onCreate(Bundle icicle) {
@@ -72,7 +74,10 @@ public class AllListingsMapActivity extends ListingsMapActivity {
 		protected void onPreExecute() {
     		super.onPreExecute();
 			// Runs on the main thread before the query, so a repeated population replaces markers
-			// instead of duplicating them.
+			// instead of duplicating them; an earlier population adds no more of its rows.
+			if (mPopulateTask != null)
+				mPopulateTask.cancel(false);
+			mPopulateTask = this;
 			clearMap();
 		}
 
@@ -105,6 +110,8 @@ public class AllListingsMapActivity extends ListingsMapActivity {
     		super.onProgressUpdate(items);
     		
     		for (ListingItem i : items) {
+    			if (isCancelled())
+    				return;
     			addItemToMap(i);
     		}
     	}

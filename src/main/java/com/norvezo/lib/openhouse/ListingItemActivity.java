@@ -127,6 +127,14 @@ public class ListingItemActivity extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A dialog still showing would leak the destroyed activity's window.
+        uxProgressDialog.dismiss();
+
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.sale_menu, menu);
         return true;
@@ -341,8 +349,8 @@ public class ListingItemActivity extends Activity {
                     | Linkify.EMAIL_ADDRESSES);
         }
 
-        // The progress dialog from the top of initUx closes only when the images page finishes
-        // loading, and it cannot be cancelled before then.
+        // The progress dialog from the top of initUx closes when the images page finishes loading,
+        // or in onDestroy, and it cannot be cancelled before then.
         uxImages.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

@@ -3,6 +3,7 @@ package com.norvezo.lib.openhouse;
 import android.util.Xml;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -59,9 +60,11 @@ public class ListingsXmlParser {
 	private static final int RESULTS_PER_PAGE = 10;
 
 	/**
-	 * One parser is reused for every page. resetConnection() replaces its input.
+	 * One parser is reused for every page. resetConnection() replaces its input, and closes the
+	 * previous page's stream.
 	 */
 	private final XmlPullParser mParser = Xml.newPullParser();
+	private InputStream mInput;
 	/**
 	 * Index of the first result in the current page, starting at 1. Each page advances it by
 	 * RESULTS_PER_PAGE: 1, 11, 21, and so on.
@@ -230,11 +233,13 @@ public class ListingsXmlParser {
 		// on the next call, and parseNext fetches no further pages.
 		if (mResultCount < 0) {
 			final URL url;
+			InputStream in = null;
 			try {
 				// mDataUrl must already contain a query string, because "&si=" is appended to it.
 				url = new URL(mDataUrl + "&si=0");
 				final XmlPullParser parser = Xml.newPullParser();
-				parser.setInput(url.openConnection().getInputStream(), null);
+				in = url.openConnection().getInputStream();
+				parser.setInput(in, null);
 				int eventType = parser.getEventType();
 
 				while (eventType != XmlPullParser.END_DOCUMENT
@@ -252,6 +257,9 @@ public class ListingsXmlParser {
 			} catch (MalformedURLException e) {
 				// Rethrown unchecked because only IO and XML exceptions are declared.
 				throw new RuntimeException(e);
+			} finally {
+				if (in != null)
+					in.close();
 			}
 		}
 
@@ -280,8 +288,11 @@ public class ListingsXmlParser {
 			url = new URL(mDataUrl + "&si=" + mStartingIndex);
 			final URLConnection connection = url.openConnection();
 			connection.setConnectTimeout(CONNECT_TIMEOUT);
+			if (mInput != null)
+				mInput.close();
+			mInput = connection.getInputStream();
 			// A null encoding lets the parser detect the encoding from the document.
-			mParser.setInput(connection.getInputStream(), null);
+			mParser.setInput(mInput, null);
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e);
 		}
