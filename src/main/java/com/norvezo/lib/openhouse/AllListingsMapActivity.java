@@ -41,7 +41,7 @@ public class AllListingsMapActivity extends ListingsMapActivity {
 		super.onResume();
 		// Registered here and unregistered in onPause, so broadcasts are handled only while the
 		// map is in the foreground.
-		registerReceiver(mReceiver, new IntentFilter("com.maps.ACTION_SALES_DATA"));
+		registerReceiver(mReceiver, new IntentFilter(ListingsDataIntentService.NEW_SALES_DATA));
 	}
 	
 	@Override
@@ -57,7 +57,7 @@ public class AllListingsMapActivity extends ListingsMapActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("com.maps.ACTION_SALES_DATA")) {
+			if (intent.getAction().equals(ListingsDataIntentService.NEW_SALES_DATA)) {
 				Log.i(TAG, "New Data received. Populating Map");
 				PopulateMapTask t = new PopulateMapTask();
 				t.execute();

@@ -244,18 +244,18 @@ public class ListingsDataIntentService extends IntentService {
         Intent i = new Intent(this, SearchHitsListActivity.class);
         // Unset minimums are sent as 0. Maximums are always sent, -1 for no upper bound. Type and
         // day are added only when set.
-        i.putExtra("norvezo.intent.extra.PRICE", price > 0 ? price : 0);
-        i.putExtra("norvezo.intent.extra.HPRICE", hPrice);
-        i.putExtra("norvezo.intent.extra.BEDS", beds >= 0.0f ? beds : 0.0f);
-        i.putExtra("norvezo.intent.extra.HBEDS", hBeds);
-        i.putExtra("norvezo.intent.extra.BATHS", baths >= 0.0f ? baths
+        i.putExtra(SearchHitsListActivity.EXTRA_PRICE, price > 0 ? price : 0);
+        i.putExtra(SearchHitsListActivity.EXTRA_HPRICE, hPrice);
+        i.putExtra(SearchHitsListActivity.EXTRA_BEDS, beds >= 0.0f ? beds : 0.0f);
+        i.putExtra(SearchHitsListActivity.EXTRA_HBEDS, hBeds);
+        i.putExtra(SearchHitsListActivity.EXTRA_BATHS, baths >= 0.0f ? baths
                 : 0.0f);
-        i.putExtra("norvezo.intent.extra.HBATHS", hBaths);
+        i.putExtra(SearchHitsListActivity.EXTRA_HBATHS, hBaths);
         if (type.length() > 0) {
-        	i.putExtra("norvezo.intent.extra.TYPE", type);
+        	i.putExtra(SearchHitsListActivity.EXTRA_TYPE, type);
         }
         if (day >= 0) {
-            i.putExtra("norvezo.intent.extra.DAY", day);
+            i.putExtra(SearchHitsListActivity.EXTRA_DAY, day);
         }
         Context c = getApplicationContext();
         assert c != null;

@@ -551,7 +551,7 @@ public class ListingsDbAdapter {
         		editor.commit();
         		// Starts a fresh download from the data_url resource to refill the table.
         		Intent intent = new Intent(mContext, ListingsDataIntentService.class);
-        		intent.putExtra("url", mContext.getResources().getString(R.string.data_url));
+        		intent.putExtra(ListingsDataIntentService.EXTRA_URL, mContext.getResources().getString(R.string.data_url));
         		mContext.startService(intent);
     		}
     	}

@@ -44,8 +44,8 @@ public abstract class ListingsListActivity extends ListActivity {
 		
         //Clear the notification, if there is one
         NotificationManager notMgr = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-        // Only the notification posted with id 0 is cleared.
-        notMgr.cancel(0);
+        // Only the new-sales notification is cleared.
+        notMgr.cancel(ListingsDataIntentService.NOTIFICATION_NEW_SALES);
 
 	}
     
