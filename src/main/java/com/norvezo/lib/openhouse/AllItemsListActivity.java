@@ -53,9 +53,9 @@ public class AllItemsListActivity extends ListingsListActivity {
 			favoritesIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 	    	startActivity(favoritesIntent);
 		} else if (id == R.id.help_menu_item) {
-			startActivity(new Intent(this, com.norvezo.lib.openhouse.HelpActivity.class));
+			startActivity(new Intent(this, HelpActivity.class));
 		} else if (id == R.id.settings_menu_item) {
-			startActivity(new Intent(this, com.norvezo.lib.openhouse.OptionsActivity.class));
+			startActivity(new Intent(this, OptionsActivity.class));
 		}
 		return false;
 	}
