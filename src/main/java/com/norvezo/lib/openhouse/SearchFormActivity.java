@@ -90,13 +90,13 @@ public class SearchFormActivity extends Activity {
 			mLowBathsAdapter = new RoomsAdapter(this, opts, false);
 			mHighBathsAdapter = new RoomsAdapter(this, opts, true);
 			
-			String[] oStr = db.fetchTypeOpts();
+			String[] typeOpts = db.fetchTypeOpts();
 			// The type list gets one extra slot so "any" sits at position 0. clearSearch relies on
 			// that position.
-			String[] sArray = new String[oStr.length+1];
-			sArray[0] = getText(R.string.any).toString();
-			System.arraycopy(oStr, 0, sArray, 1, oStr.length);
-			mTypesAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, sArray);
+			String[] typeEntries = new String[typeOpts.length+1];
+			typeEntries[0] = getText(R.string.any).toString();
+			System.arraycopy(typeOpts, 0, typeEntries, 1, typeOpts.length);
+			mTypesAdapter = new ArrayAdapter(this, android.R.layout.simple_spinner_item, typeEntries);
 			mTypesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		} finally {
 			db.close();
@@ -306,15 +306,15 @@ public class SearchFormActivity extends Activity {
 	private class PriceAdapter extends ArrayAdapter<Integer> {
 		public static final int ITEM_ANY = -1;
 		private final boolean mIncludeAny;	// If true, this is for high prices
-		private final int[] mHighPriceOpts;
+		private final int[] mPriceLevels;
 		private NumberFormat mFormatter;
 		
 		public PriceAdapter(Context context, boolean includeAny) {
 			super(context, android.R.layout.simple_spinner_item);
 			mIncludeAny = includeAny;
-			mHighPriceOpts = context.getResources().getIntArray(R.array.price_level);
+			mPriceLevels = context.getResources().getIntArray(R.array.price_level);
 			
-			for(int pl : mHighPriceOpts) {
+			for(int pl : mPriceLevels) {
 				super.add(pl);
 			}
 			
