@@ -26,11 +26,11 @@ import java.util.TreeSet;
  * </dl>
  */
 public class ListingsDbAdapter {
+	private static final String DB_NAME = "classified_concepts.db";
 	/**
 	 * Changing this number runs onUpgrade on existing installs, and onUpgrade only acts when the
 	 * new version is 4, so a higher version needs its own branch there.
 	 */
-	private static final String DB_NAME = "classified_concepts.db";
 	private static final int DB_VERSION = 4;
 	private static final String TABLE_NAME = "items";
 
